@@ -119,7 +119,7 @@ public abstract class MappedObjectArray extends MappedObject {
 	}
 
 	public void position(long offsetInBytes) throws BufferOverflowException, BufferUnderflowException {
-		this.unsupported();
+		this.positionChecked(offsetInBytes);
 	}
 
 	public final void reset() {
@@ -141,11 +141,11 @@ public abstract class MappedObjectArray extends MappedObject {
 	}
 
 	public void index(int index) throws BufferOverflowException, BufferUnderflowException {
-		this.unsupported();
+		this.positionChecked((long) index * this.$stride);
 	}
 
 	public void next() {
-		this.unsupported();
+		this.positionUnchecked(this.position() + this.$stride);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public abstract class MappedObjectArray extends MappedObject {
 	}
 
 	public void assign(ByteBuffer buffer) {
-		this.unsupported();
+		this.$baseAddress = this.$viewAddress = Unsafes.getBufferBaseAddress(buffer);
 	}
 
 	private final void unsupported() {

@@ -51,8 +51,8 @@ public class MappedObjectFactory {
 		java.util.List<T> instances = new ArrayList<>();
 
 		for (int i = 0; i < elements; i++) {
-			buffer.position(i * stride);
 			buffer.limit(i * stride + sizeof);
+			buffer.position(i * stride);
 			long viewAddress = Unsafes.getBufferBaseAddress(buffer) + buffer.position();
 			T instance = Unsafes.hackNewMappedObject(type, viewAddress);
 			instances.add(instance);

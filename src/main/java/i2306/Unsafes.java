@@ -1,0 +1,64 @@
+package i2306;
+
+import net.mivivel.mapped.MappedObject;
+import net.mivivel.mapped.MappedObjectArray;
+import sun.misc.Unsafe;
+
+import java.lang.reflect.Field;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public class Unsafes {
+	public static final Unsafe UNSAFE = unsafe();
+
+	private static final long BUFFER_ADDRESS = offset(Buffer.class, "address");
+	private static final long VIEW_ADDRESS = offset(MappedObject.class, "$viewAddress");
+	private static final long ARRAY_BUFFER = offset(MappedObjectArray.class, "$buffer");
+
+	private Unsafes() {
+	}
+
+	private static Unsafe unsafe() {
+		try {
+			Field field = Unsafe.class.getDeclaredField("theUnsafe");
+			field.setAccessible(true);
+			return (Unsafe) field.get(null);
+		} catch (ReflectiveOperationException exc) {
+			throw new ExceptionInInitializerError(exc);
+		}
+	}
+
+	private static long offset(Class<?> type, String name) {
+		try {
+			return UNSAFE.objectFieldOffset(type.getDeclaredField(name));
+		} catch (NoSuchFieldException exc) {
+			throw new ExceptionInInitializerError(exc);
+		}
+	}
+
+	// the address of the buffer's element 0
+	public static long getBufferBaseAddress(ByteBuffer buffer) {
+		return UNSAFE.getLong(buffer, BUFFER_ADDRESS);
+	}
+
+	public static <T extends MappedObject> T hackNewMappedObject(Class<T> type, long viewAddress) {
+		T instance = allocate(type);
+		UNSAFE.putLong(instance, VIEW_ADDRESS, viewAddress);
+		return instance;
+	}
+
+	public static <T extends MappedObjectArray> T hackNewMappedObject(Class<T> type, ByteBuffer buffer) {
+		T instance = allocate(type);
+		UNSAFE.putObject(instance, ARRAY_BUFFER, buffer);
+		return instance;
+	}
+
+	// an instance made without running a constructor
+	private static <T> T allocate(Class<T> type) {
+		try {
+			return type.cast(UNSAFE.allocateInstance(type));
+		} catch (InstantiationException exc) {
+			throw new IllegalStateException(exc);
+		}
+	}
+}
