@@ -9,31 +9,24 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class Unsafes {
-	public static final Unsafe UNSAFE = unsafe();
+	public static final Unsafe UNSAFE;
 
-	private static final long BUFFER_ADDRESS = offset(Buffer.class, "address");
-	private static final long VIEW_ADDRESS = offset(MappedObject.class, "$viewAddress");
-	private static final long ARRAY_BUFFER = offset(MappedObjectArray.class, "$buffer");
+	private static final long BUFFER_ADDRESS, VIEW_ADDRESS, ARRAY_BUFFER;
 
-	private Unsafes() {
-	}
-
-	private static Unsafe unsafe() {
+	static {
 		try {
 			Field field = Unsafe.class.getDeclaredField("theUnsafe");
 			field.setAccessible(true);
-			return (Unsafe) field.get(null);
+			UNSAFE = (Unsafe) field.get(null);
+			BUFFER_ADDRESS = UNSAFE.objectFieldOffset(Buffer.class.getDeclaredField("address"));
+			VIEW_ADDRESS = UNSAFE.objectFieldOffset(MappedObject.class.getDeclaredField("$viewAddress"));
+			ARRAY_BUFFER = UNSAFE.objectFieldOffset(MappedObjectArray.class.getDeclaredField("$buffer"));
 		} catch (ReflectiveOperationException exc) {
 			throw new ExceptionInInitializerError(exc);
 		}
 	}
 
-	private static long offset(Class<?> type, String name) {
-		try {
-			return UNSAFE.objectFieldOffset(type.getDeclaredField(name));
-		} catch (NoSuchFieldException exc) {
-			throw new ExceptionInInitializerError(exc);
-		}
+	private Unsafes() {
 	}
 
 	// the address of the buffer's element 0

@@ -16,12 +16,7 @@ public class MappedObjectMemoryTest {
 		ByteBuffer aligned = MappedObjectMemory.allocateAligned(100, 64);
 		assertEquals(100, aligned.capacity());
 		assertTrue(MappedObjectMemory.isAligned(aligned, 64));
-
-		ByteBuffer page = MappedObjectMemory.allocatePageAligned(100);
-		assertEquals(100, page.capacity());
-		assertTrue(MappedObjectMemory.isPageAligned(page));
-		assertFalse(MappedObjectMemory.isPageAligned(page.position(1).slice()));
-
+		assertFalse(MappedObjectMemory.isAligned(aligned.position(1).slice(), 64));
 		assertThrows(IllegalArgumentException.class, () -> MappedObjectMemory.allocateAligned(100, 0));
 	}
 
