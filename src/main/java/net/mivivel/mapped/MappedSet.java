@@ -24,7 +24,7 @@ public abstract class MappedSet {
 	}
 
 	public void index(int index) {
-		throw new UnsupportedOperationException(Decoder.decode(""));
+		SetSupport.index(this, index);
 	}
 
 	public String toDetailedString() {

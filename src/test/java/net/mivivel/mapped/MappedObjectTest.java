@@ -32,6 +32,24 @@ public class MappedObjectTest {
 		}
 	}
 
+	public static class Tag extends MappedObjectArray {
+		public byte t;
+
+		public Tag(ByteBuffer buffer) {
+			super(buffer);
+		}
+	}
+
+	public static class Particle extends MappedSet {
+		Vec3 position;
+		Tag tag;
+		Vec3 velocity;
+
+		public Particle(ByteBuffer buffer) {
+			super(buffer);
+		}
+	}
+
 	private static ByteBuffer direct(int bytes) {
 		return ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
 	}
@@ -125,5 +143,24 @@ public class MappedObjectTest {
 		assertEquals(24, MappedObjectFactory.sizeofLookup(Fields.class));
 		assertEquals(4, MappedObjectFactory.alignmentLookup(Vec3.class));
 		assertEquals(36, MappedObjectFactory.allocateFor(Vec3.class, 3, 0, false).capacity());
+	}
+
+	@Test
+	public void interleavesSets() {
+		ByteBuffer buffer = direct(3 * MappedSet.sizeof(Particle.class));
+		Particle particle = new Particle(buffer);
+		for (int i = 0; i < 3; i++) {
+			particle.index(i);
+			particle.position.x = i;
+			particle.tag.t = (byte) i;
+			particle.velocity.z = i;
+		}
+		assertEquals(84, buffer.capacity());
+		assertEquals(2, buffer.getFloat(56), 0);
+		assertEquals(2, buffer.get(56 + 12));
+		assertEquals(2, buffer.getFloat(56 + 16 + 8), 0);
+		particle.index(1);
+		assertEquals(1, particle.velocity.z, 0);
+		assertThrows(BufferOverflowException.class, () -> particle.index(3));
 	}
 }
