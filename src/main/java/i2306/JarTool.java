@@ -139,8 +139,13 @@ public class JarTool {
 	// whether the superclass chain of name, followed through the classes read, reaches type
 	private static boolean extend(String name, String type, Map<String, ClassReader> classes) {
 		while (name != null && !name.equals(type))
-			name = classes.containsKey(name) ? classes.get(name).getSuperName() : null;
+			name = superName(name, classes);
 		return name != null;
+	}
+
+	// the superclass of name, or null where it is not among the classes read
+	private static String superName(String name, Map<String, ClassReader> classes) {
+		return classes.containsKey(name) ? classes.get(name).getSuperName() : null;
 	}
 
 	private static int alignUp(int offset, int align) {
@@ -169,7 +174,7 @@ public class JarTool {
 						// the class that declares the field, as the field is resolved
 						String declarer = opcode == GETFIELD || opcode == PUTFIELD ? fieldOwner : null;
 						while (declarer != null && !(layouts.containsKey(declarer) && layouts.get(declarer).offsets.containsKey(name + desc)))
-							declarer = classes.containsKey(declarer) ? classes.get(declarer).getSuperName() : null;
+							declarer = superName(declarer, classes);
 						if (declarer == null) {
 							super.visitFieldInsn(opcode, fieldOwner, name, desc);
 						} else {
