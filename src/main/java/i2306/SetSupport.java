@@ -12,11 +12,26 @@ import java.util.List;
 
 // a set interleaves one element of each member array, in field order, in each record of sizeof bytes
 public class SetSupport {
+	// the fields of mapped array types that the set class declares, in declaration order, looked up once a class
+	private static final ClassValue<List<Field>> MEMBERS = new ClassValue<>() {
+		@Override
+		protected List<Field> computeValue(Class<?> type) {
+			List<Field> members = new ArrayList<>();
+			for (Field field : type.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers()) && MappedObjectArray.class.isAssignableFrom(field.getType())) {
+					field.setAccessible(true);
+					members.add(field);
+				}
+			}
+			return members;
+		}
+	};
+
 	private SetSupport() {
 	}
 
 	public static void init(MappedSet set, ByteBuffer buffer) {
-		List<Field> members = members(set.getClass());
+		List<Field> members = MEMBERS.get(set.getClass());
 		int[] offsets = layout(members);
 		try {
 			for (int i = 0; i < members.size(); i++) {
@@ -32,33 +47,21 @@ public class SetSupport {
 	}
 
 	public static int sizeof(Class<? extends MappedSet> type) {
-		List<Field> members = members(type);
+		List<Field> members = MEMBERS.get(type);
 		return layout(members)[members.size()];
 	}
 
 	// moves every member to that element
 	public static void index(MappedSet set, int index) {
-		for (Field member : members(set.getClass()))
+		for (Field member : MEMBERS.get(set.getClass()))
 			get(member, set).index(index);
 	}
 
 	public static String toString(MappedSet set) {
 		StringBuilder text = new StringBuilder(set.getClass().getSimpleName());
-		for (Field member : members(set.getClass()))
+		for (Field member : MEMBERS.get(set.getClass()))
 			text.append(' ').append(member.getName()).append('=').append(get(member, set).toDetailedString());
 		return text.toString();
-	}
-
-	// the fields of mapped array types that the set class declares, in declaration order
-	private static List<Field> members(Class<? extends MappedSet> type) {
-		List<Field> members = new ArrayList<>();
-		for (Field field : type.getDeclaredFields()) {
-			if (!Modifier.isStatic(field.getModifiers()) && MappedObjectArray.class.isAssignableFrom(field.getType())) {
-				field.setAccessible(true);
-				members.add(field);
-			}
-		}
-		return members;
 	}
 
 	private static Class<? extends MappedObjectArray> type(Field member) {
