@@ -76,7 +76,7 @@ public class MappedObjectBuilder {
 		try {
 			int exitValue = proc.waitFor();
 			Log.log(Decoder.decode("") + exitValue);
-			System.exit(0);
+			System.exit(exitValue);
 		} catch (InterruptedException exc) {
 			Log.log(Decoder.decode(""));
 		}
