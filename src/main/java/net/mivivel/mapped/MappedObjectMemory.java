@@ -69,11 +69,11 @@ public class MappedObjectMemory {
 	}
 
 	private static ByteBuffer limitTo(ByteBuffer buffer, int limit) {
-		return (ByteBuffer) buffer.limit(limit);
+		return buffer.limit(limit);
 	}
 
 	private static ByteBuffer positionTo(ByteBuffer buffer, int position) {
-		return (ByteBuffer) buffer.position(position);
+		return buffer.position(position);
 	}
 
 	private static ByteBuffer sliceCopy(ByteBuffer buffer) {
