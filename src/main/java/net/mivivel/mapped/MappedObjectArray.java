@@ -82,7 +82,7 @@ public abstract class MappedObjectArray extends MappedObject {
 		this.$maxPosition = this.$stride * (this.$elements - 1);
 	}
 
-	public java.nio.ByteBuffer buffer() {
+	public ByteBuffer buffer() {
 		return this.$buffer;
 	}
 

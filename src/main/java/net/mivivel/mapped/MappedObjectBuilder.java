@@ -20,7 +20,7 @@ public class MappedObjectBuilder {
 		composeNewClasspathEntry(jar, null);
 	}
 
-	public static void composeNewClasspathEntry(File jar, java.util.List<File> cp) throws IOException {
+	public static void composeNewClasspathEntry(File jar, List<File> cp) throws IOException {
 		JarTool.generateJAR(jar, cp);
 	}
 

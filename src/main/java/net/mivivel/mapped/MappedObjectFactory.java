@@ -7,6 +7,7 @@ import i2306.Unsafes;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.List;
 
 public class MappedObjectFactory {
 	private MappedObjectFactory() {
@@ -38,7 +39,7 @@ public class MappedObjectFactory {
 			Log.log(Decoder.decode("") + MappedObjectFactory.class.getSimpleName() + Decoder.decode("") + message + Decoder.decode(""));
 	}
 
-	public static <T extends MappedObject> java.util.List<T> mapInstances(ByteBuffer buffer, int stride, Class<T> type, int elements) {
+	public static <T extends MappedObject> List<T> mapInstances(ByteBuffer buffer, int stride, Class<T> type, int elements) {
 		final int sizeof = MappedObjectFactory.sizeof(type);
 
 		if (stride == 0) {
@@ -48,7 +49,7 @@ public class MappedObjectFactory {
 		}
 
 		buffer = buffer.slice().order(buffer.order());
-		java.util.List<T> instances = new ArrayList<>();
+		List<T> instances = new ArrayList<>();
 
 		for (int i = 0; i < elements; i++) {
 			buffer.limit(i * stride + sizeof);
