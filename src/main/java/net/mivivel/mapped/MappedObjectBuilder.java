@@ -48,10 +48,8 @@ public class MappedObjectBuilder {
 			urls.add(entry.getAbsolutePath());
 		String cp = PathUtil.join(urls.toArray(new String[urls.size()]), File.pathSeparatorChar);
 
-		String java1 = JarTool.findJavaExecutable();
-
 		List<String> forkArgs = new ArrayList<>();
-		forkArgs.add(java1);
+		forkArgs.add(JarTool.findJavaExecutable());
 		forkArgs.addAll(JarTool.RUNTIME_BEAN.getInputArguments());
 		forkArgs.add(Decoder.decode(""));
 		forkArgs.add(Decoder.decode(""));
