@@ -1,6 +1,5 @@
 package net.mivivel.mapped;
 
-import i2306.Decoder;
 import i2306.SetSupport;
 
 import java.nio.ByteBuffer;
