@@ -22,7 +22,7 @@ public class MappedObject {
 	}
 
 	public String toDetailedString() {
-		return "" + this.getClass().getSimpleName() + Decoder.decode("") + this.$viewAddress + Decoder.decode("");
+		return this.getClass().getSimpleName() + Decoder.decode("") + this.$viewAddress + Decoder.decode("");
 	}
 
 	@Override

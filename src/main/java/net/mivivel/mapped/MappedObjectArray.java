@@ -115,7 +115,7 @@ public abstract class MappedObjectArray extends MappedObject {
 	}
 
 	public final long position() {
-		return $viewAddress - (this.$baseAddress);
+		return $viewAddress - this.$baseAddress;
 	}
 
 	public void position(long offsetInBytes) throws BufferOverflowException, BufferUnderflowException {
@@ -150,7 +150,7 @@ public abstract class MappedObjectArray extends MappedObject {
 
 	@Override
 	public String toDetailedString() {
-		return "" + this.getClass().getSimpleName() + Decoder.decode("") + this.sizeof() + Decoder.decode("") + this.stride()
+		return this.getClass().getSimpleName() + Decoder.decode("") + this.sizeof() + Decoder.decode("") + this.stride()
 				+ Decoder.decode("") + this.position() + Decoder.decode("") + this.index() + Decoder.decode("") + this.elements()
 				+ Decoder.decode("") + this.$baseAddress + Decoder.decode("") + this.alignment() + Decoder.decode("");
 	}
